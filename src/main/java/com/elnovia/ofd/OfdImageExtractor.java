@@ -5,12 +5,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zallero.core.basicStructure.pageObj.Page;
-import org.zallero.core.basicStructure.pageObj.layer.PageBlockType;
-import org.zallero.core.basicStructure.pageObj.layer.block.ImageObject;
-import org.zallero.core.basicType.ST_Box;
-import org.zallero.reader.OFDReader;
-import org.zallero.reader.ResourceManage;
+import org.ofdrw.core.basicStructure.pageObj.Page;
+import org.ofdrw.core.basicStructure.pageObj.layer.PageBlockType;
+import org.ofdrw.core.basicStructure.pageObj.layer.block.ImageObject;
+import org.ofdrw.core.basicType.ST_Box;
+import org.ofdrw.reader.OFDReader;
+import org.ofdrw.reader.ResourceManage;
 
 public class OfdImageExtractor {
 

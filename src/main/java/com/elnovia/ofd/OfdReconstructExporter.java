@@ -23,7 +23,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
-import org.zallero.converter.export.PDFExporterPDFBox;
+import org.ofdrw.converter.export.PDFExporterPDFBox;
 
 public final class OfdReconstructExporter {
     private OfdReconstructExporter() {
@@ -104,7 +104,7 @@ public final class OfdReconstructExporter {
      * Build a structured document model (paragraphs/tables/images) from OFD.
      * <p>
      * Approach:
-     * 1) Convert the OFD to a temporary PDF with the zallero converter (PDFBox exporter)
+     * 1) Convert the OFD to a temporary PDF with the ofdrw converter (PDFBox exporter)
      * 2) Extract image blocks per page from the OFD
      * 3) Extract glyph boxes via PDFBox + PDFTextStripper and reconstruct them into blocks
      * 4) Fallback to local OCR (Tesseract) on rendered page images when a page has no glyphs

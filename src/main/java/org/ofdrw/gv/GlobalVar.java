@@ -1,4 +1,4 @@
-package org.zallero.gv;
+package org.ofdrw.gv;
 
 /**
  * 框架全局变量
