@@ -180,6 +180,9 @@ import org.xml.sax.SAXException;
 /**
  * JavaFX entry point for the OFD converter desktop application.
  * Coordinates UI layout, user interactions, and conversion workers.
+ * Main window with a custom top bar. modulePanes and currentFunctionName track which function page
+ * is open, so the back button can reset it.
+ * 主应用程序类
  */
 public class MainApp extends Application {
 
@@ -252,11 +255,16 @@ public class MainApp extends Application {
      * Pool size is cores/2, clamped to 2..4: 2 cores give 2 threads, 8 give 4, 16 are capped at 4.
      * Worker threads are daemons, so queued or running conversions never keep the JVM alive after
      * the window closes.
+     * Pool size is half the cores, clamped to 2..4, so 2 cores gives 2, 8 cores gives 4 and 32
+     * cores still gives 4. Daemon threads do not keep the JVM alive after the window closes.
+     * Pool size is half the processors, kept between 2 and 4: 16 cores gives 8, capped to 4; 2
+     * cores gives 1, raised to 2.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(
             Math.min(4, Math.max(2, Runtime.getRuntime().availableProcessors() / 2)),
             r -> {
                 Thread t = new Thread(r, "converter-worker");
+                // Daemon threads let the JVM exit while conversions are still queued or running.
                 t.setDaemon(true);
                 return t;
             }
@@ -628,7 +636,7 @@ public class MainApp extends Application {
         
         getLink.setOnAction(e -> {
             try {
-                java.awt.Desktop.getDesktop().browse(new java.net.URI(authUrl));
+                browse(new java.net.URI(authUrl));
             } catch (Exception ex) { ex.printStackTrace(); }
         });
         
@@ -1060,7 +1068,7 @@ public class MainApp extends Application {
         // if it fails.
         customLinkBox.setOnMouseClicked(e -> {
             try {
-                Desktop.getDesktop().browse(new URI("https://www.softvendor.example/soft_desktop/custom_service"));
+                browse(new URI("https://www.softvendor.example/soft_desktop/custom_service"));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1072,7 +1080,7 @@ public class MainApp extends Application {
                 Platform.runLater(() -> {
                     customLinkBox.setOnMouseClicked(e -> {
                         try {
-                            Desktop.getDesktop().browse(new URI(url));
+                            browse(new URI(url));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1103,7 +1111,7 @@ public class MainApp extends Application {
         // if it fails.
         feedbackLinkBox.setOnMouseClicked(e -> {
             try {
-                Desktop.getDesktop().browse(new URI("https://www.softvendor.example/feedback?soft_number=10022"));
+                browse(new URI("https://www.softvendor.example/feedback?soft_number=10022"));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1115,7 +1123,7 @@ public class MainApp extends Application {
                 Platform.runLater(() -> {
                     feedbackLinkBox.setOnMouseClicked(e -> {
                         try {
-                            Desktop.getDesktop().browse(new URI(url));
+                            browse(new URI(url));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1349,7 +1357,7 @@ public class MainApp extends Application {
                     // fetch.
                     Platform.runLater(() -> {
                         try {
-                            Desktop.getDesktop().browse(new URI(finalUrl));
+                            browse(new URI(finalUrl));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2044,7 +2052,7 @@ public class MainApp extends Application {
                 // 点击跳转
                 imageLayer.setOnMouseClicked(e -> {
                     try {
-                        Desktop.getDesktop().browse(new URI(adInfo.targetUrl));
+                        browse(new URI(adInfo.targetUrl));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -3938,6 +3946,7 @@ public class MainApp extends Application {
         }
     }
 
+    // Converts PowerPoint shapes, text, pictures, tables and fills into OFD layout elements on a virtual page.
     /**
      * Renders a PPTX shape onto the virtual page.
      * Coordinates are converted from points to millimetres; group shapes are mapped
@@ -4840,11 +4849,32 @@ public class MainApp extends Application {
             // Without Desktop support the directory is still created, but nothing opens and no
             // alert is shown.
             if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().open(dir.toFile());
+                // Off the FX thread, as in browse: on Linux the call would freeze the window.
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().open(dir.toFile());
+                    } catch (Exception ex) {
+                        Platform.runLater(() -> showAlert(Alert.AlertType.ERROR, "打开失败", ex.getMessage()));
+                    }
+                });
             }
         } catch (Exception ex) {
             showAlert(Alert.AlertType.ERROR, "打开失败", ex.getMessage());
         }
+    }
+
+    /**
+     * Opens the address in the desktop's browser. Desktop calls run off the FX thread: on Linux,
+     * made from it, they block the FX thread and the window freezes.
+     */
+    private void browse(URI uri) {
+        CompletableFuture.runAsync(() -> {
+            try {
+                Desktop.getDesktop().browse(uri);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        });
     }
 
     private void copyToClipboard(String text) {
