@@ -20,8 +20,8 @@ import com.google.gson.JsonObject;
  * <p>
  * 协议（HTTP，应答均为 JSON 对象，非 200 视为失败）：
  * <ul>
- *   <li>GET  /api/auth/check → {"isNeed": true, "authUrl": "获取授权码的页面"}</li>
- *   <li>POST /api/auth/verify，请求体 {"code": "..."} → {"valid": false}</li>
+ *   <li>GET  /api/auth/check → {"isNeed": true/false, "authUrl": "获取授权码的页面"}</li>
+ *   <li>POST /api/auth/verify，请求体 {"code": "..."} → {"valid": true/false}</li>
  *   <li>GET  /api/login/url → {"url": "网页登录地址"}；浏览器打开 url?nonce=...</li>
  *   <li>GET  /api/login/poll?nonce=... → {"token": null}，登录完成后 {"token": "..."}</li>
  *   <li>GET  /api/user/info，请求头 Authorization: Bearer 令牌 → {"nickname": "...", "avatar": "头像图片地址"}；无效令牌 401</li>
