@@ -222,6 +222,7 @@ public class MainApp extends Application {
      */
     private int currentAdIndex = 0; // 当前显示的广告索引
     private Timeline adCarouselTimeline; // 轮播定时器
+    private Image awaitedAdImage; // 正在等待加载完成、加载后要显示的广告图片
 
     // Authorization verification manager
     private AuthManager authManager = new AuthManager();
@@ -321,6 +322,7 @@ public class MainApp extends Application {
             
             if (iconStream != null) {
                 primaryStage.getIcons().add(new Image(iconStream));
+                iconStream.close();
             } else {
                 // Fallback to specific path
                 String fallbackPath = "c:\\Users\\admin\\Desktop\\ff\\鲲穹AIOFD转换器\\鲲穹AIOFD转换器源码\\src\\main\\resources\\com\\kunqiong\\OFD_fixed.png";
@@ -930,6 +932,7 @@ public class MainApp extends Application {
                             item.error.set(msg);
                         }
                         pane.isRunning = false;
+                        pane.overallProgress.setProgress(0);
                         pane.overallStatus.setText("合并失败");
                         showAlert(Alert.AlertType.ERROR, "合并失败", msg);
                     });
@@ -1196,6 +1199,7 @@ public class MainApp extends Application {
 
             if (iconStream != null) {
                 logoView.setImage(new Image(iconStream));
+                iconStream.close();
             } else {
                 // 兜底：尝试开发环境路径
                 String devIconPath = "c:\\Users\\admin\\Desktop\\ff\\星河AIOFD转换器\\星河AIOFD转换器源码\\src\\main\\resources\\com\\kunqiong\\OFD_fixed.png";
@@ -1483,7 +1487,7 @@ public class MainApp extends Application {
     private void startLoginFlow() {
         Platform.runLater(() -> {
             userBox.getChildren().clear();
-            Label statusLabel = new Label(I18n.t("login.fetching", "请在浏览器中完成登录..."));
+            Label statusLabel = new Label(I18n.t("login.waiting", "请在浏览器中完成登录..."));
             statusLabel.getStyleClass().add("login-status-label");
             Label cancelBtn = new Label(I18n.t("login.cancel", "取消"));
             cancelBtn.getStyleClass().add("login-cancel-btn");
@@ -1651,7 +1655,7 @@ public class MainApp extends Application {
         SVGPath docShape = new SVGPath();
         // With width 36, height 48 and fold 10, this traces 0,0 → 26,0 → 36,10 → 36,48 → 0,48,
         // which cuts off the top-right corner.
-        docShape.setContent(String.format(
+        docShape.setContent(String.format(Locale.ROOT,
             "M 0 0 L %f 0 L %f %f L %f %f L 0 %f Z",
             width - foldSize, width, foldSize, width, height, height
         ));
@@ -1661,7 +1665,7 @@ public class MainApp extends Application {
         SVGPath fold = new SVGPath();
         // This is the triangle 26,0 → 26,10 → 36,10 that fills the cut corner, drawn
         // half-transparent white.
-        fold.setContent(String.format(
+        fold.setContent(String.format(Locale.ROOT,
             "M %f 0 L %f %f L %f %f Z",
             width - foldSize, width - foldSize, foldSize, width, foldSize
         ));
@@ -1825,17 +1829,18 @@ public class MainApp extends Application {
         adContainer.getProperties().put("imageLayer", imageLayer);
         adContainer.getProperties().put("indicatorBox", indicatorBox);
 
-        // 每秒检查一次（共5次），有广告数据时启动轮播
+        // 每秒检查一次（共20次），有新到的广告数据时（重新）启动轮播；已有圆点的广告不再重播。
+        // 广告请求最迟约15秒（VendorService 的连接与请求超时）有结果，晚到的广告也能启动轮播
         Timeline initialCheck = new Timeline(
             new KeyFrame(Duration.seconds(1), e -> {
                 synchronized (preloadedAdInfos) {
-                    if (!preloadedAdInfos.isEmpty()) {
+                    if (preloadedAdInfos.size() > indicatorBox.getChildren().size()) {
                         startAdCarousel(adContainer, placeholderLabel);
                     }
                 }
             })
         );
-        initialCheck.setCycleCount(5);
+        initialCheck.setCycleCount(20);
         initialCheck.play();
 
         return adContainer;
@@ -1985,14 +1990,23 @@ public class MainApp extends Application {
         StackPane imageLayer = (StackPane) adContainer.getProperties().get("imageLayer");
 
         if (adImage.getProgress() == 1.0) {
+            awaitedAdImage = null;
             showAdInContainer(imageLayer, adInfo, adImage, placeholderLabel);
         } else {
-            // The image loads in the background, so the ad is shown when progress reaches 1.0.
+            // The image loads in the background, so the ad is shown when progress reaches 1.0,
+            // unless another ad has been chosen meanwhile. The listener then removes itself.
             // showAdInContainer posts its work to the FX thread again, so the outer runLater only
             // adds another hop.
-            adImage.progressProperty().addListener((obs, old, progress) -> {
-                if (progress.doubleValue() == 1.0) {
-                    Platform.runLater(() -> showAdInContainer(imageLayer, adInfo, adImage, placeholderLabel));
+            awaitedAdImage = adImage;
+            adImage.progressProperty().addListener(new javafx.beans.value.ChangeListener<Number>() {
+                @Override
+                public void changed(javafx.beans.value.ObservableValue<? extends Number> obs, Number old, Number progress) {
+                    if (progress.doubleValue() == 1.0) {
+                        obs.removeListener(this);
+                        if (awaitedAdImage != adImage) return;
+                        awaitedAdImage = null;
+                        Platform.runLater(() -> showAdInContainer(imageLayer, adInfo, adImage, placeholderLabel));
+                    }
                 }
             });
         }
@@ -3118,9 +3132,10 @@ public class MainApp extends Application {
         try {
             // The walk recurses into subfolders and keeps only regular files. A read error shows
             // an alert and adds nothing.
-            Files.walk(folder.toPath())
-                    .filter(Files::isRegularFile)
+            try (Stream<Path> walk = Files.walk(folder.toPath())) {
+                walk.filter(Files::isRegularFile)
                     .forEach(p -> files.add(p.toFile()));
+            }
         } catch (IOException ex) {
             showAlert(Alert.AlertType.ERROR, "读取失败", ex.getMessage());
             return;
@@ -3152,9 +3167,8 @@ public class MainApp extends Application {
             if (f == null) continue;
             Path p = f.toPath();
             if (Files.isDirectory(p)) {
-                try {
-                    Files.walk(p)
-                            .filter(Files::isRegularFile)
+                try (Stream<Path> walk = Files.walk(p)) {
+                    walk.filter(Files::isRegularFile)
                             .forEach(expanded::add);
                 } catch (IOException ignored) {
                     // Ignore subfolder iteration errors
@@ -3232,7 +3246,9 @@ public class MainApp extends Application {
         // Items already marked as in progress are not submitted again.
         if (item.status.get().equals("转换中")) return;
 
-        executeWithAuth(() -> executor.submit(() -> {
+        // The row is marked on the FX thread before the worker starts, so a second click in
+        // between is turned away by the guard above.
+        executeWithAuth(() -> { item.status.set("转换中"); executor.submit(() -> {
             // Item properties are bound to the UI, so every update is posted to the FX thread
             // rather than made from the worker.
             Platform.runLater(() -> {
@@ -3253,7 +3269,7 @@ public class MainApp extends Application {
                     // resolveOpenDir is opened.
                     showSuccessDialog(output != null ? output.getParent() : resolveOpenDir(pane));
                 });
-                
+            
                 // Force GC for heavy conversions
                 if (functionId.contains("Word") || functionId.contains("PPT") || functionId.contains("Excel")) {
                     System.gc();
@@ -3267,12 +3283,12 @@ public class MainApp extends Application {
                     rootCause = rootCause.getCause();
                 }
                 String msg = rootCause.getMessage() == null ? rootCause.getClass().getSimpleName() : rootCause.getMessage();
-                
+            
                 // Friendly error message for common OFD issues
                 if (msg.contains("Character reference") || msg.contains("invalid XML")) {
                     msg = "OFD文档内部XML损坏或包含非法字符: " + msg;
                 }
-                
+            
                 String finalMsg = msg;
                 Platform.runLater(() -> {
                     item.status.set("失败");
@@ -3281,7 +3297,7 @@ public class MainApp extends Application {
                     item.error.set(finalMsg);
                 });
             }
-        }));
+        }); });
     }
 
     private void startConversion(String functionId, ModulePane pane) {
@@ -3427,7 +3443,7 @@ public class MainApp extends Application {
                             showSuccessDialog(resolveOpenDir(pane));
                         } else {
                             pane.overallStatus.setText("完成：成功 " + finalOk + "，失败 " + finalFail);
-                            showAlert(Alert.AlertType.INFORMATION, "转换完成", "成功：" + finalOk + "\n失败：" + finalFail + "\n输出目录：" + pane.outputDir);
+                            showAlert(Alert.AlertType.INFORMATION, "转换完成", "成功：" + finalOk + "\n失败：" + finalFail + "\n输出目录：" + resolveOpenDir(pane));
                         }
                     });
                 });
@@ -3485,6 +3501,7 @@ public class MainApp extends Application {
         // PDFBox buffers the document in temporary files instead of the heap, which keeps memory
         // bounded for large PDFs.
         MemoryUsageSetting memSetting = MemoryUsageSetting.setupTempFileOnly();
+        List<Path> tempImgs = new ArrayList<>();
         try (PDDocument doc = PDDocument.load(src.toFile(), memSetting);
              OFDDoc ofdDoc = new OFDDoc(out)) {
             PDFRenderer renderer = new PDFRenderer(doc);
@@ -3493,6 +3510,7 @@ public class MainApp extends Application {
             for (int i = 0; i < pageCount; i++) {
                 BufferedImage bi = renderer.renderImageWithDPI(i, 120);
                 Path tempImg = Files.createTempFile("pdf-page-", ".png");
+                tempImgs.add(tempImg);
                 try {
                     ImageIO.write(bi, "png", tempImg.toFile());
                     // Pixels are converted back to millimetres at the same 120 DPI used for
@@ -3502,14 +3520,23 @@ public class MainApp extends Application {
                     PageLayout pageLayout = new PageLayout(widthMm, heightMm).setMargin(0d);
                     VirtualPage vPage = new VirtualPage(pageLayout);
                     Img img = new Img(widthMm, heightMm, tempImg.toAbsolutePath());
+                    // A virtual page takes only absolutely placed elements; this one fills the page.
+                    img.setPosition(Position.Absolute).setX(0d).setY(0d);
                     vPage.add(img);
                     ofdDoc.addVPage(vPage);
                 } finally {
                     // Image memory is released on every page instead of being held across the
                     // whole document.
                     bi.flush();
-                    Files.deleteIfExists(tempImg);
                 }
+            }
+        } finally {
+            // The page images are read when ofdDoc is closed and written, so they are deleted
+            // only after try-with-resources has closed it.
+            for (Path tempImg : tempImgs) {
+                try {
+                    Files.deleteIfExists(tempImg);
+                } catch (IOException ignored) {}
             }
         }
     }
@@ -4384,7 +4411,7 @@ public class MainApp extends Application {
                     Path temp = Files.createTempFile("pptx_fill_", "." + ext);
                     // This is registered before writing, for the same cleanup reason as pictures.
                     tempFiles.add(temp);
-                    try (java.io.OutputStream os = Files.newOutputStream(temp)) {
+                    try (is; java.io.OutputStream os = Files.newOutputStream(temp)) {
                         // The texture stream is copied in 8 KB chunks until read returns -1.
                         byte[] buffer = new byte[8192];
                         int l;
@@ -4661,8 +4688,8 @@ public class MainApp extends Application {
 
     private void generateLongImages(Path imagesDir, String baseName, String type, String joinType, Integer pageCount)
             throws IOException {
-        // "jpeg" becomes "jpg" for both the file extension and the ImageIO format name. The "jpg"
-        // value is also what selects the white RGB background.
+        // "jpeg" becomes "jpg" for both the file extension and the ImageIO format name. "jpg" and
+        // "bmp", which have no alpha channel, select the white RGB background.
         String lower = type == null ? "png" : type.toLowerCase(Locale.ROOT);
         if (lower.equals("jpeg"))
             lower = "jpg";
@@ -4678,11 +4705,13 @@ public class MainApp extends Application {
         for (int start = 0; start < images.size(); start += chunk) {
             int end = Math.min(images.size(), start + chunk);
             List<Path> group = images.subList(start, end);
-            BufferedImage merged = joinImages(group, vertical, lower.equals("jpg"));
+            BufferedImage merged = joinImages(group, vertical, lower.equals("jpg") || lower.equals("bmp"));
 
             Path desired = imagesDir.resolve(baseName + "_长图_" + ((start / chunk) + 1) + "." + lower);
             Path out = resolveUniqueFile(desired);
-            ImageIO.write(merged, lower, out.toFile());
+            if (!ImageIO.write(merged, lower, out.toFile())) {
+                throw new IOException("无法写入长图：" + out.getFileName());
+            }
         }
     }
 
@@ -4873,6 +4902,7 @@ public class MainApp extends Application {
                 Desktop.getDesktop().browse(uri);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Platform.runLater(() -> showAlert(Alert.AlertType.ERROR, "打开失败", "无法打开浏览器: " + ex.getMessage()));
             }
         });
     }

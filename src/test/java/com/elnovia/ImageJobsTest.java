@@ -77,6 +77,13 @@ class ImageJobsTest {
         assertEquals(3 * page.getWidth(), wide.getWidth(), 3);
         assertEquals(page.getHeight(), wide.getHeight());
         assertFalse(Files.exists(horizontal.resolve("three_长图_2.jpg")));
+
+        // BMP has no alpha channel, so its long image is drawn on an opaque canvas.
+        Path bmp = Files.createDirectories(dir.resolve("bmp"));
+        makePng(bmp.resolve("p1.png"), 40, 30, null);
+        makePng(bmp.resolve("p2.png"), 40, 30, null);
+        call(app, "generateLongImages", bmp, "b", "BMP", "拼长竖图", 2);
+        assertEquals(60, ImageIO.read(bmp.resolve("b_长图_1.bmp").toFile()).getHeight());
     }
 
     @Test

@@ -74,6 +74,13 @@ class OtherToOfdTest {
         try (OFDReader reader = new OFDReader(ofd)) {
             assertFalse(reader.getPage(2).getContent().getLayers().get(0).getPageBlocks().isEmpty());
         }
+        // The fallback renders each page to an image, which must still be there when the OFD is written.
+        Path rendered = dir.resolve("rendered.ofd");
+        call(app, "convertPdfToOfdByRendering", pdf, rendered);
+        try (OFDReader reader = new OFDReader(rendered)) {
+            assertEquals(2, reader.getNumberOfPages());
+            assertFalse(reader.getPage(2).getContent().getLayers().get(0).getPageBlocks().isEmpty());
+        }
     }
 
     @Test

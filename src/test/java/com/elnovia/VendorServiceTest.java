@@ -162,6 +162,7 @@ class VendorServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void sidebarCarouselShowsBothAdsAndItsArrowsWrap() throws Exception {
         MainApp app = startApp();
         List<?> infos = (List<?>) get(app, "preloadedAdInfos");
@@ -169,14 +170,33 @@ class VendorServiceTest {
         fx(() -> call(app, "requestSwitchFunction", I18n.t("sidebar.image_to_ofd", "图片转OFD")));
         javafx.scene.layout.StackPane box = find((javafx.scene.Parent) get(app, "sidebar"), javafx.scene.layout.StackPane.class,
                 s -> s.getStyleClass().contains("sidebar-ad-container"));
-        waitFor("the carousel", () -> unchecked(() -> get(app, "adCarouselTimeline")) != null);
-        assertEquals(2, ((javafx.scene.layout.HBox) box.getProperties().get("indicatorBox")).getChildren().size());
+        javafx.scene.layout.HBox dots = (javafx.scene.layout.HBox) box.getProperties().get("indicatorBox");
+        waitFor("the carousel with both ads", () -> fxSize(dots) == 2);
+        Object carousel = get(app, "adCarouselTimeline");
+        Thread.sleep(2500);
+        assertSame(carousel, get(app, "adCarouselTimeline"), "ads already shown do not restart the carousel");
         Label placeholder = find(box, Label.class, l -> l.getStyleClass().contains("sidebar-ad-placeholder"));
         fx(() -> call(app, "navigateAd", box, placeholder, -1));
         int after = (int) get(app, "currentAdIndex");
         fx(() -> call(app, "navigateAd", box, placeholder, 1));
         assertEquals((after + 1) % 2, get(app, "currentAdIndex"));
         fx(() -> { ((Stage) ((javafx.scene.Parent) get(app, "root")).getScene().getWindow()).close(); return null; });
+
+        // An ad that arrives after five seconds still starts the carousel.
+        MainApp late = new MainApp();
+        javafx.scene.layout.StackPane lateBox = fx(() -> (javafx.scene.layout.StackPane) call(late, "createSidebarAdBox"));
+        Thread.sleep(5500);
+        AdManager.AdInfo ad = new AdManager.AdInfo();
+        ad.advUrl = base + "/late.png";
+        synchronized (get(late, "preloadedAdInfos")) {
+            ((List<Object>) get(late, "preloadedAdInfos")).add(ad);
+            ((List<Object>) get(late, "preloadedAdImages")).add(new javafx.scene.image.WritableImage(15, 22));
+        }
+        waitFor("the late carousel", () -> fxSize((javafx.scene.layout.HBox) lateBox.getProperties().get("indicatorBox")) == 1);
+    }
+
+    private static int fxSize(javafx.scene.layout.HBox box) {
+        return (int) unchecked(() -> fx(() -> box.getChildren().size()));
     }
 
     @Test
