@@ -4804,8 +4804,8 @@ public class MainApp extends Application {
                 throw new IOException("拼接后的图片尺寸异常：" + width + "x" + height);
             }
 
-            // JPEG has no alpha channel, so JPG output uses an opaque RGB canvas pre-filled with
-            // white. Other formats keep transparency with ARGB.
+            // JPEG and BMP have no alpha channel, so their output uses an opaque RGB canvas
+            // pre-filled with white. Other formats keep transparency with ARGB.
             int type = jpgBackgroundWhite ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
 
             BufferedImage merged = new BufferedImage((int) width, (int) height, type);
