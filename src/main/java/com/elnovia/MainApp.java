@@ -1692,9 +1692,9 @@ public class MainApp extends Application {
 
         // 侧边栏 (固定宽度180px)
         sidebar = new VBox(5);
-        sidebar.setPrefWidth(180);
-        sidebar.setMinWidth(180);
-        sidebar.setMaxWidth(180);
+        sidebar.setPrefWidth(SIDEBAR_WIDTH);
+        sidebar.setMinWidth(SIDEBAR_WIDTH);
+        sidebar.setMaxWidth(SIDEBAR_WIDTH);
         HBox.setHgrow(sidebar, Priority.NEVER); // 防止拉伸
         sidebar.setPadding(new Insets(10, 0, 15, 0)); // 调整上下内边距
         sidebar.getStyleClass().add("sidebar");
