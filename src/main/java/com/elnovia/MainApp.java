@@ -2034,8 +2034,7 @@ public class MainApp extends Application {
                 adView.setClip(clip);
 
                 // 淡入淡出效果
-                if (!imageLayer.getChildren().isEmpty() && imageLayer.getChildren().get(0) instanceof ImageView) {
-                    ImageView oldView = (ImageView) imageLayer.getChildren().get(0);
+                if (!imageLayer.getChildren().isEmpty() && imageLayer.getChildren().get(0) instanceof ImageView oldView) {
                     adView.setOpacity(0);
                     imageLayer.getChildren().add(adView);
 
@@ -2115,8 +2114,7 @@ public class MainApp extends Application {
         // 使用稳定的 id 进行比较，避免显示文本与 functionName 不一致导致失去选中样式
         String activeId = toFunctionId(functionName);
         for (Node node : sidebar.getChildren()) {
-            if (node instanceof HBox && node.getStyleClass().contains("sidebar-item")) {
-                HBox item = (HBox) node;
+            if (node instanceof HBox item && node.getStyleClass().contains("sidebar-item")) {
                 // Only rows built by createSidebarItem carry the sidebar-item class. Their icon is
                 // child 0, the label is child 1, and the document shape is the icon's first child.
                 Label label = (Label) item.getChildren().get(1);
@@ -3552,12 +3550,11 @@ public class MainApp extends Application {
             boolean hasContent = false;
 
             for (IBodyElement element : doc.getBodyElements()) {
-                if (element instanceof XWPFParagraph) {
-                    XWPFParagraph para = (XWPFParagraph) element;
+                if (element instanceof XWPFParagraph para) {
                     processDocxParagraph(para, ofdDoc, pageLayout, tempFiles);
                     hasContent = true;
-                } else if (element instanceof XWPFTable) {
-                    processDocxTable((XWPFTable) element, ofdDoc, pageLayout);
+                } else if (element instanceof XWPFTable table) {
+                    processDocxTable(table, ofdDoc, pageLayout);
                     hasContent = true;
                 }
             }
@@ -3830,12 +3827,12 @@ public class MainApp extends Application {
             for (CTTblGridCol col : table.getCTTbl().getTblGrid().getGridColList()) {
                 Object wObj = col.getW();
                 double w = 0;
-                if (wObj instanceof BigInteger) {
+                if (wObj instanceof BigInteger twips) {
                     // Grid widths are in twips, so 2880 gives 50.8 mm. Zero or non-numeric widths
                     // are not added to the list.
-                    w = ((BigInteger) wObj).doubleValue() * 25.4 / 1440.0;
-                } else if (wObj instanceof Number) {
-                    w = ((Number) wObj).doubleValue() * 25.4 / 1440.0;
+                    w = twips.doubleValue() * 25.4 / 1440.0;
+                } else if (wObj instanceof Number twips) {
+                    w = twips.doubleValue() * 25.4 / 1440.0;
                 }
                 if (w > 0) colWidthsList.add(w);
             }
@@ -4130,8 +4127,7 @@ public class MainApp extends Application {
 
                         try {
                             PaintStyle ps = run.getFontColor();
-                            if (ps instanceof PaintStyle.SolidPaint) {
-                                PaintStyle.SolidPaint sp = (PaintStyle.SolidPaint) ps;
+                            if (ps instanceof PaintStyle.SolidPaint sp) {
                                 java.awt.Color c = sp.getSolidColor().getColor();
                                 if (c != null) span.setColor(c.getRed(), c.getGreen(), c.getBlue());
                             }
@@ -4282,8 +4278,7 @@ public class MainApp extends Application {
                                 
                                 try {
                                     PaintStyle ps = run.getFontColor();
-                                   if (ps instanceof PaintStyle.SolidPaint) {
-                                       PaintStyle.SolidPaint sp = (PaintStyle.SolidPaint) ps;
+                                   if (ps instanceof PaintStyle.SolidPaint sp) {
                                        java.awt.Color c = sp.getSolidColor().getColor();
                                        if (c != null) s.setColor(c.getRed(), c.getGreen(), c.getBlue());
                                    }
@@ -4317,8 +4312,7 @@ public class MainApp extends Application {
         // 1. Fill
         try {
             PaintStyle ps = ss.getFillStyle().getPaint();
-            if (ps instanceof PaintStyle.SolidPaint) {
-                PaintStyle.SolidPaint sp = (PaintStyle.SolidPaint) ps;
+            if (ps instanceof PaintStyle.SolidPaint sp) {
                 java.awt.Color c = sp.getSolidColor().getColor();
                 if (c != null) {
                     // A fully transparent fill draws nothing. A partial alpha becomes opacity,
@@ -4329,9 +4323,8 @@ public class MainApp extends Application {
                         hasStyle = true;
                     }
                 }
-            } else if (ps instanceof PaintStyle.GradientPaint) {
+            } else if (ps instanceof PaintStyle.GradientPaint gp) {
                 // Gradients are approximated by their first color
-                PaintStyle.GradientPaint gp = (PaintStyle.GradientPaint) ps;
                 // The gradient is reduced to its first stop's colour, and its alpha is ignored.
                 ColorStyle[] colors = gp.getGradientColors();
                 if (colors != null && colors.length > 0) {
@@ -4369,8 +4362,7 @@ public class MainApp extends Application {
     
     // Renders a fill (solid, gradient or texture), used for table cells
     private void processPptxFill(PaintStyle ps, VirtualPage vPage, double x, double y, double w, double h, List<Path> tempFiles) {
-         if (ps instanceof PaintStyle.SolidPaint) {
-            PaintStyle.SolidPaint sp = (PaintStyle.SolidPaint) ps;
+         if (ps instanceof PaintStyle.SolidPaint sp) {
             java.awt.Color c = sp.getSolidColor().getColor();
             // Transparent solid cell fills are skipped. Partial alpha becomes opacity, as for
             // shapes.
@@ -4381,9 +4373,8 @@ public class MainApp extends Application {
                 if (c.getAlpha() < 255) div.setOpacity(c.getAlpha() / 255.0);
                 vPage.add(div);
             }
-        } else if (ps instanceof PaintStyle.GradientPaint) {
+        } else if (ps instanceof PaintStyle.GradientPaint gp) {
             try {
-                PaintStyle.GradientPaint gp = (PaintStyle.GradientPaint) ps;
                 ColorStyle[] colors = gp.getGradientColors();
                 if (colors != null && colors.length > 0) {
                      java.awt.Color c = colors[0].getColor();
@@ -4395,9 +4386,8 @@ public class MainApp extends Application {
                      }
                 }
             } catch (Exception e) {}
-        } else if (ps instanceof PaintStyle.TexturePaint) {
+        } else if (ps instanceof PaintStyle.TexturePaint tp) {
              try {
-                PaintStyle.TexturePaint tp = (PaintStyle.TexturePaint) ps;
                 java.io.InputStream is = tp.getImageData();
                 if (is != null) {
                     String mime = tp.getContentType();
@@ -4632,8 +4622,8 @@ public class MainApp extends Application {
                 // empty line.
                 for (XSLFSlide slide : slideShow.getSlides()) {
                     for (XSLFShape shape : slide.getShapes()) {
-                        if (shape instanceof XSLFTextShape) {
-                            String t = ((XSLFTextShape) shape).getText();
+                        if (shape instanceof XSLFTextShape textShape) {
+                            String t = textShape.getText();
                             if (t != null && !t.isBlank()) {
                                 sb.append(t).append('\n');
                             }
