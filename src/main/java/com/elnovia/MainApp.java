@@ -300,8 +300,6 @@ public class MainApp extends Application {
         if (t.equals(I18n.t("sidebar.other_to_ofd", "其他转OFD"))) return ID_OTHER_TO_OFD;
         if (t.equals(I18n.t("sidebar.ofd_to_image", "OFD转图片"))) return ID_OFD_TO_IMAGE;
         if (t.equals(I18n.t("sidebar.image_to_ofd", "图片转OFD"))) return ID_IMAGE_TO_OFD;
-        // Fallback to English ids if already internal
-        if (ID_OFD_TO_OTHER.equals(t) || ID_OTHER_TO_OFD.equals(t) || ID_OFD_TO_IMAGE.equals(t) || ID_IMAGE_TO_OFD.equals(t)) return t;
         return t;
     }
 
@@ -895,7 +893,6 @@ public class MainApp extends Application {
                     if (pane.outputDirMode == OutputDirMode.SOURCE_FOLDER) {
                         Files.createDirectories(outDir);
                     }
-                    baseName(firstFile);
                     Path outPath = resolveUniqueFile(outDir.resolve("合并文档.ofd"));
 
                     try (OFDMerger merger = new OFDMerger(outPath)) {
@@ -1415,9 +1412,8 @@ public class MainApp extends Application {
                 avatarCircle.setFill(Color.web("#f1f5f9")); // 默认背景色
                 if (info.avatar != null && !info.avatar.isEmpty()) {
                     try {
-                        String avatarUrlRaw = info.avatar;
                         // 去掉转义的斜杠
-                        String avatarUrl = avatarUrlRaw.replace("\\/", "/");
+                        String avatarUrl = info.avatar.replace("\\/", "/");
                         
                         // 创建并加载异步图片
                         Image avatarImg = new Image(avatarUrl, true); // 开启后台加载
@@ -1581,8 +1577,7 @@ public class MainApp extends Application {
         fileIcons.setAlignment(Pos.BOTTOM_RIGHT);
         // One file badge per icon string; with no strings the badge row stays empty.
         for (String iconText : icons) {
-            StackPane fileIcon = createFileIcon(iconText);
-            fileIcons.getChildren().add(fileIcon);
+            fileIcons.getChildren().add(createFileIcon(iconText));
         }
 
         bottomPart.getChildren().addAll(arrowCircle, fileIcons);
@@ -3461,23 +3456,21 @@ public class MainApp extends Application {
                     throw new IllegalArgumentException("合并仅支持图片转OFD");
                 }
 
-                if (isImageExt(ext)) {
-                    BufferedImage bi = ImageIO.read(src.toFile());
-                    // ImageIO returns null for files it cannot decode; these are skipped with no
-                    // page and no error.
-                    if (bi != null) {
-                        // Pixels become millimetres at 96 DPI, so the page matches the image size:
-                        // 960 px gives 960 × 25.4 / 96 = 254 mm.
-                        double widthMm = bi.getWidth() * 25.4 / 96.0;
-                        double heightMm = bi.getHeight() * 25.4 / 96.0;
-                        
-                        PageLayout pageLayout = new PageLayout(widthMm, heightMm).setMargin(0.0);
-                        VirtualPage vPage = new VirtualPage(pageLayout);
-                        Img img = new Img(widthMm, heightMm, src.toAbsolutePath());
-                        img.setPosition(Position.Absolute).setX(0.0).setY(0.0);
-                        vPage.add(img);
-                        ofdDoc.addVPage(vPage);
-                    }
+                BufferedImage bi = ImageIO.read(src.toFile());
+                // ImageIO returns null for files it cannot decode; these are skipped with no
+                // page and no error.
+                if (bi != null) {
+                    // Pixels become millimetres at 96 DPI, so the page matches the image size:
+                    // 960 px gives 960 × 25.4 / 96 = 254 mm.
+                    double widthMm = bi.getWidth() * 25.4 / 96.0;
+                    double heightMm = bi.getHeight() * 25.4 / 96.0;
+                    
+                    PageLayout pageLayout = new PageLayout(widthMm, heightMm).setMargin(0.0);
+                    VirtualPage vPage = new VirtualPage(pageLayout);
+                    Img img = new Img(widthMm, heightMm, src.toAbsolutePath());
+                    img.setPosition(Position.Absolute).setX(0.0).setY(0.0);
+                    vPage.add(img);
+                    ofdDoc.addVPage(vPage);
                 }
             }
         }
@@ -4167,8 +4160,7 @@ public class MainApp extends Application {
                     // owns tempFiles.
                     Path tempImg = Files.createTempFile("pptx_img_", "." + ext);
                     tempFiles.add(tempImg);
-                    byte[] bytes = data.getData();
-                    Files.write(tempImg, bytes);
+                    Files.write(tempImg, data.getData());
                     
                     Img img = new Img(w, h, tempImg.toAbsolutePath());
                     img.setPosition(Position.Absolute).setX(x).setY(y);
@@ -4826,8 +4818,8 @@ public class MainApp extends Application {
                     // Sizes are truncated to int, so the drawn images can end a few pixels short
                     // of the canvas edge. In a vertical join, narrower images are drawn from x = 0
                     // and the rest of their row stays transparent, or white for JPG.
-                    int drawW = (int) (bi.getWidth() * (vertical ? scaleX : scaleX));
-                    int drawH = (int) (bi.getHeight() * (vertical ? scaleY : scaleY));
+                    int drawW = (int) (bi.getWidth() * scaleX);
+                    int drawH = (int) (bi.getHeight() * scaleY);
 
                     // 按缩放后的尺寸依次绘制图片
                     g.drawImage(bi, (int) currentX, (int) currentY, drawW, drawH, null);

@@ -36,8 +36,7 @@ public final class LocalOcrClient {
         if (datapath == null) {
             // No tessdata directory configured: extract the bundled tessdata
             // to a temp directory and use that path.
-            Path extracted = LoadLibs.extractTessResources("tessdata").toPath();
-            datapath = extracted;
+            datapath = LoadLibs.extractTessResources("tessdata").toPath();
         }
         tesseract.setDatapath(datapath.toString());
         // Only languages whose .traineddata file exists under datapath are kept; if none are left,

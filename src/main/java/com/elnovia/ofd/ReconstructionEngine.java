@@ -32,18 +32,9 @@ public final class ReconstructionEngine {
             return new ReconstructedDocument(List.of());
         }
         List<ReconstructedBlock> out = new ArrayList<>();
-        double pageStepY = 1000.0;
-
-        double currentY = 0;
         for (List<Glyph> pageGlyphs : pages) {
             // A null page is treated as empty and contributes no blocks.
-            List<ReconstructedBlock> blocks = reconstructPage(pageGlyphs == null ? List.of() : pageGlyphs);
-            out.addAll(blocks);
-            if (!blocks.isEmpty()) {
-                currentY = blocks.get(blocks.size() - 1).y() + pageStepY;
-            } else {
-                currentY += pageStepY;
-            }
+            out.addAll(reconstructPage(pageGlyphs == null ? List.of() : pageGlyphs));
         }
         return new ReconstructedDocument(Collections.unmodifiableList(out));
     }
@@ -106,8 +97,7 @@ public final class ReconstructionEngine {
         // 每组判定为 Paragraph 或 Table
         List<ReconstructedBlock> blocks = new ArrayList<>();
         for (List<LineText> group : groups) {
-            ReconstructedBlock block = classifyGroup(group);
-            blocks.add(block);
+            blocks.add(classifyGroup(group));
         }
 
         return blocks;
