@@ -180,7 +180,7 @@ import org.xml.sax.SAXException;
 /**
  * JavaFX entry point for the OFD converter desktop application.
  * Coordinates UI layout, user interactions, and conversion workers.
- * Main window with a custom top bar. modulePanes and currentFunctionName track which function page
+ * Main window with a custom top bar. modulePanes and currentFunctionId track which function page
  * is open, so the back button can reset it.
  * 主应用程序类
  */
@@ -206,7 +206,7 @@ public class MainApp extends Application {
     /**
      * Null means no function page has been opened yet; the back handler checks for that.
      */
-    private String currentFunctionName;
+    private String currentFunctionId;
 
     // Login and ad carousel
     private LoginManager loginManager = new LoginManager();
@@ -1140,11 +1140,11 @@ public class MainApp extends Application {
             return;
         }
         String id = toFunctionId(functionName);
-        // currentFunctionName holds the converted id, so both sides here are ids. Leaving a
+        // currentFunctionId holds the converted id, so both sides here are ids. Leaving a
         // function whose list still has files asks for confirmation first. Reopening the same
         // function or leaving an empty one switches directly.
-        if (currentFunctionName != null && !currentFunctionName.equals(id)) {
-            ModulePane currentPane = modulePanes.get(currentFunctionName);
+        if (currentFunctionId != null && !currentFunctionId.equals(id)) {
+            ModulePane currentPane = modulePanes.get(currentFunctionId);
             if (currentPane != null && !currentPane.items.isEmpty()) {
                 showSwitchConfirmDialog(() -> {
                     // The old list is cleared only after the user confirms. Cancelling leaves both
@@ -1169,7 +1169,7 @@ public class MainApp extends Application {
         updateContentArea(id);
 
         // Recorded last, after the sidebar and content area have been updated for the new id.
-        currentFunctionName = id;
+        currentFunctionId = id;
     }
 
     /**
@@ -1252,8 +1252,8 @@ public class MainApp extends Application {
         // empty list.
         backButton.setOnMouseClicked(e -> {
             // 切换回主页前，先清理当前功能页的状态
-            if (currentFunctionName != null) {
-                ModulePane currentPane = modulePanes.get(currentFunctionName);
+            if (currentFunctionId != null) {
+                ModulePane currentPane = modulePanes.get(currentFunctionId);
                 if (currentPane != null) {
                     currentPane.items.clear();
                 }
@@ -2515,8 +2515,8 @@ public class MainApp extends Application {
             newRoot.setTop(topBar);
             homeView = createHomeView();
             functionalView = createFunctionalView();
-            if (currentFunctionName != null) {
-                showFunctionalView(currentFunctionName);
+            if (currentFunctionId != null) {
+                showFunctionalView(currentFunctionId);
                 newRoot.setCenter(functionalView);
                 backButton.setVisible(true);
             } else {
@@ -4331,10 +4331,10 @@ public class MainApp extends Application {
         try {
             java.awt.Color lc = ss.getLineColor();
             if (lc != null && lc.getAlpha() > 0) {
-                double w_line = ss.getLineWidth();
+                double lineWidth = ss.getLineWidth();
                 // A non-positive line width defaults to 0.75 pt, about 0.265 mm.
-                if (w_line <= 0) w_line = 0.75;
-                div.setBorder(w_line * 0.3527);
+                if (lineWidth <= 0) lineWidth = 0.75;
+                div.setBorder(lineWidth * 0.3527);
                 div.setBorderColor(lc.getRed(), lc.getGreen(), lc.getBlue());
                 hasStyle = true;
             }
@@ -4737,7 +4737,7 @@ public class MainApp extends Application {
         return Integer.MAX_VALUE;
     }
 
-    static BufferedImage joinImages(List<Path> images, boolean vertical, boolean jpgBackgroundWhite)
+    static BufferedImage joinImages(List<Path> images, boolean vertical, boolean whiteBackground)
             throws IOException {
         if (images == null || images.isEmpty()) {
             throw new IOException("没有可拼接的图片");
@@ -4788,7 +4788,7 @@ public class MainApp extends Application {
 
             // JPEG and BMP have no alpha channel, so their output uses an opaque RGB canvas
             // pre-filled with white. Other formats keep transparency with ARGB.
-            int type = jpgBackgroundWhite ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
+            int type = whiteBackground ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
 
             BufferedImage merged = new BufferedImage((int) width, (int) height, type);
             Graphics2D g = merged.createGraphics();
@@ -4798,7 +4798,7 @@ public class MainApp extends Application {
                 g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-                if (jpgBackgroundWhite) {
+                if (whiteBackground) {
                     g.setColor(java.awt.Color.WHITE);
                     g.fillRect(0, 0, merged.getWidth(), merged.getHeight());
                 }

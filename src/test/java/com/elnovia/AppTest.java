@@ -101,7 +101,7 @@ class AppTest {
         VBox home = (VBox) get(app, "homeView");
         String title = I18n.t("home.card.ofd_to_other.title", "OFD转其他");
         fx(() -> { click(home.lookupAll(".card").stream().filter(c -> label((VBox) c, title) != null).findFirst().get()); return null; });
-        assertEquals("ofd_to_other", get(app, "currentFunctionName"));
+        assertEquals("ofd_to_other", get(app, "currentFunctionId"));
         assertSame(get(app, "functionalView"), root().getCenter());
 
         add("ofd_to_other", pane, makeOfd(dir.resolve("nav.ofd"), "Nav"));
@@ -110,11 +110,11 @@ class AppTest {
                 && label(h, I18n.t("sidebar.ofd_to_image", "OFD转图片")) != null);
         fx(() -> { click(toImage); return null; });
         Stage confirm = dialog(r -> label(r, "切换功能将清空当前列表，是否切换？") != null);
-        assertEquals("ofd_to_other", get(app, "currentFunctionName"));
+        assertEquals("ofd_to_other", get(app, "currentFunctionId"));
         assertEquals(1, items(pane).size());
         fx(() -> { click(label(confirm.getScene().getRoot(), "确定")); return null; });
         assertTrue(items(pane).isEmpty());
-        assertEquals("ofd_to_image", get(app, "currentFunctionName"));
+        assertEquals("ofd_to_image", get(app, "currentFunctionId"));
         assertTrue(toImage.getStyleClass().contains("active"));
 
         add("ofd_to_image", imagePane, dir.resolve("nav.ofd"));
