@@ -1730,7 +1730,7 @@ public class MainApp extends Application {
     }
 
     /**
-     * [广告逻辑] 预加载广告位
+     * 预加载广告位
      */
     private void preloadAd() {
         // 拉取广告位 04 和 05 的广告数据并缓存
@@ -1753,7 +1753,7 @@ public class MainApp extends Application {
     }
 
     /**
-     * [UI] 侧边栏广告区域 (150x225)
+     * 侧边栏广告区域 (150x225)
      * 支持广告轮播，带左右切换箭头
      */
     private StackPane createSidebarAdBox() {
@@ -2552,13 +2552,13 @@ public class MainApp extends Application {
     private Path pickOutputDir(Path current) {
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("选择输出目录");
-        java.io.File init = current == null ? null : current.toFile();
+        File init = current == null ? null : current.toFile();
         if (init != null && init.exists() && init.isDirectory()) {
             chooser.setInitialDirectory(init);
         } else {
-            chooser.setInitialDirectory(new java.io.File(System.getProperty("user.home")));
+            chooser.setInitialDirectory(new File(System.getProperty("user.home")));
         }
-        java.io.File dir = chooser.showDialog(root.getScene().getWindow());
+        File dir = chooser.showDialog(root.getScene().getWindow());
         return dir == null ? null : dir.toPath();
     }
 
@@ -2729,7 +2729,7 @@ public class MainApp extends Application {
                 container.setAlignment(Pos.CENTER);
                 
                 // 开始转换 (播放)
-                javafx.scene.shape.SVGPath startIcon = new javafx.scene.shape.SVGPath();
+                SVGPath startIcon = new SVGPath();
                 startIcon.setContent("M8,5.14V19.14L19,12.14L8,5.14Z");
                 startIcon.setFill(Color.web("#999999"));
                 StackPane startBtn = createIconButton(startIcon);
@@ -2746,7 +2746,7 @@ public class MainApp extends Application {
                 startBtn.setOnMouseExited(e -> startIcon.setFill(Color.web("#999999")));
 
                 // 删除 (垃圾桶)
-                javafx.scene.shape.SVGPath delIcon = new javafx.scene.shape.SVGPath();
+                SVGPath delIcon = new SVGPath();
                 delIcon.setContent("M9,3V4H4V6H5V19A2,2 0 0,0 7,21H17A2,2 0 0,0 19,19V6H20V4H15V3H9M7,6H17V19H7V6M9,8V17H11V8H9M13,8V17H15V8H13Z");
                 delIcon.setFill(Color.web("#999999"));
                 StackPane delBtn = createIconButton(delIcon);
@@ -3056,8 +3056,8 @@ public class MainApp extends Application {
 
         SVGPath uploadIcon = new SVGPath();
         uploadIcon.setContent("M 12 18 V 4 M 7 9 L 12 4 L 17 9 M 5 18 H 19");
-        uploadIcon.setFill(javafx.scene.paint.Color.TRANSPARENT);
-        uploadIcon.setStroke(javafx.scene.paint.Color.web("#2b7cd3"));
+        uploadIcon.setFill(Color.TRANSPARENT);
+        uploadIcon.setStroke(Color.web("#2b7cd3"));
         uploadIcon.setStrokeWidth(1.8);
         uploadIcon.setStrokeLineCap(javafx.scene.shape.StrokeLineCap.ROUND);
         uploadIcon.setStrokeLineJoin(javafx.scene.shape.StrokeLineJoin.ROUND);
@@ -3066,7 +3066,7 @@ public class MainApp extends Application {
 
         Label dropText = new Label("点击或拖拽文件到此处开始转换");
         dropText.setFont(javafx.scene.text.Font.font("System", FontWeight.BOLD, 20));
-        dropText.setTextFill(javafx.scene.paint.Color.web("#333333"));
+        dropText.setTextFill(Color.web("#333333"));
         VBox.setMargin(dropText, new Insets(40, 0, 0, 0));
 
         String formatInfo = "";
@@ -3080,7 +3080,7 @@ public class MainApp extends Application {
         }
         Label formatLabel = new Label(formatInfo);
         formatLabel.setFont(javafx.scene.text.Font.font("System", 14));
-        formatLabel.setTextFill(javafx.scene.paint.Color.web("#666666"));
+        formatLabel.setTextFill(Color.web("#666666"));
         formatLabel.setStyle("-fx-background-color: #f1f5f9; -fx-padding: 8 20; -fx-background-radius: 20;");
 
         dropZone.getChildren().addAll(uploadIcon, dropText, formatLabel);
@@ -4380,7 +4380,7 @@ public class MainApp extends Application {
             } catch (Exception e) {}
         } else if (ps instanceof PaintStyle.TexturePaint tp) {
              try {
-                java.io.InputStream is = tp.getImageData();
+                InputStream is = tp.getImageData();
                 if (is != null) {
                     String mime = tp.getContentType();
                     // Any MIME type that is null or unrecognised is saved with a .png suffix.
@@ -4393,7 +4393,7 @@ public class MainApp extends Application {
                     Path temp = Files.createTempFile("pptx_fill_", "." + ext);
                     // This is registered before writing, for the same cleanup reason as pictures.
                     tempFiles.add(temp);
-                    try (is; java.io.OutputStream os = Files.newOutputStream(temp)) {
+                    try (is; OutputStream os = Files.newOutputStream(temp)) {
                         // The texture stream is copied in 8 KB chunks until read returns -1.
                         byte[] buffer = new byte[8192];
                         int l;
